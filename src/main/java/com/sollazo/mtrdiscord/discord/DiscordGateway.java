@@ -32,7 +32,7 @@ import java.util.function.Consumer;
  */
 public final class DiscordGateway {
 
-	private static final String DEFAULT_GATEWAY = "wss://gateway.discord.gg/?v=10&encoding=json";
+	private static final String DEFAULT_GATEWAY = System.getProperty("mtrdiscordstats.discordGateway", "wss://gateway.discord.gg/?v=10&encoding=json");
 	private static final Gson GSON = new Gson();
 
 	/** Upper bound for the reconnect delay, which doubles with each failed attempt. */
@@ -434,6 +434,11 @@ public final class DiscordGateway {
 
 		@Override
 		public void onOpen(WebSocket socket) {
+			// Taken here, not only when buildAsync completes, so the reply to a HELLO that arrives
+			// first is not dropped by send().
+			if (!stale()) {
+				webSocket = socket;
+			}
 			// Flow control: one message is requested at a time, and each onText asks for the next.
 			socket.request(1);
 		}

@@ -22,7 +22,7 @@ import java.time.Duration;
  */
 public final class DiscordRest {
 
-	private static final String BASE = "https://discord.com/api/v10";
+	private static final String BASE = System.getProperty("mtrdiscordstats.discordApi", "https://discord.com/api/v10");
 	private static final Gson GSON = new Gson();
 
 	private final HttpClient http;
