@@ -106,6 +106,10 @@ public final class DiscordStandIn {
         return "ws://127.0.0.1:" + gateway.getPort();
     }
 
+    public int openConnections() {
+        return gateway.getConnections().size();
+    }
+
     // ===== Typed lines =====
 
     public synchronized void command(final String line) {
