@@ -91,9 +91,9 @@ public final class MtrBridge {
             }
         }
 
-        // Null here means the first lookup failed, so every call returns null without touching
-        // MTR.
-        if (mainField == null) {
+        // Null here means the lookup failed at or before the simulators field, so every call
+        // returns null without touching MTR.
+        if (simulatorsField == null) {
             return null;
         }
 
