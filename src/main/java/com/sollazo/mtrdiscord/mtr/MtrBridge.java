@@ -44,7 +44,7 @@ public final class MtrBridge {
     private static boolean resolved;
     private static Field mainField;
     private static Field simulatorsField;
-    private static Field vehicleVehiclesField;
+    private static Field sidingVehiclesField;
     private static Field vehicleSpeedField;
     private static String failure;
 
@@ -65,8 +65,8 @@ public final class MtrBridge {
                 simulatorsField = main.getDeclaredField("simulators");
                 simulatorsField.setAccessible(true);
 
-                vehicleVehiclesField = Siding.class.getDeclaredField("vehicles");
-                vehicleVehiclesField.setAccessible(true);
+                sidingVehiclesField = Siding.class.getDeclaredField("vehicles");
+                sidingVehiclesField.setAccessible(true);
             } catch (ReflectiveOperationException | RuntimeException e) {
                 failure = e.toString();
                 MtrDiscordStats.LOGGER.error(
@@ -480,7 +480,7 @@ public final class MtrBridge {
             return;
         }
         // Null only when the siding field lookup did not get that far.
-        if (vehicleVehiclesField == null) {
+        if (sidingVehiclesField == null) {
             return;
         }
 
@@ -488,7 +488,7 @@ public final class MtrBridge {
             Set<?> vehicles;
             try {
                 // Unchecked: the elements are cast to Vehicle one by one below.
-                vehicles = (Set<?>) vehicleVehiclesField.get(siding);
+                vehicles = (Set<?>) sidingVehiclesField.get(siding);
             } catch (ReflectiveOperationException e) {
                 MtrDiscordStats.LOGGER.error("[MTR Discord Stats] Failed to read siding vehicles", e);
                 // Abandons the remaining sidings of this simulator, not just this one.
