@@ -239,7 +239,7 @@ public enum Stat {
         if (days == 0) {
             sb.append(minutes).append("m");
             // Seconds appear only under an hour: 125 s gives "2m 5s", but 3725 s gives "1h 2m".
-            if (days == 0 && hours == 0) {
+            if (hours == 0) {
                 sb.append(' ').append(seconds).append('s');
             }
         } else {
